@@ -20,7 +20,7 @@ class TurboSchemaModule(
 
     private val httpClient = AndroidSchemaHttpClient()
     private val cache = AndroidSchemaCache(reactContext.cacheDir)
-    private val backgroundRefresh = AndroidBackgroundRefresh()
+    private val backgroundRefresh = AndroidBackgroundRefresh(httpClient, cache)
     private val coalescer = SchemaFetchCoalescer()
 
     override fun getName(): String = NAME

@@ -1,0 +1,4 @@
+package co.belvirex.commondomain.featureflags;
+
+public interface FeatureFlagRepositoryInterface {
+}

@@ -1,0 +1,4 @@
+package co.belvirex.commonservicesapi.repositories;
+
+public interface PagesRepositoryInterface {
+}

@@ -1,0 +1,4 @@
+package co.belvirex.multiplatform.repositories.themes;
+
+public interface ThemesRepositoryInterface {
+}

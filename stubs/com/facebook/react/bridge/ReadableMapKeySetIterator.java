@@ -1,0 +1,8 @@
+/* Stand-in for React Native, which cannot run here: only what the schema module and its package call. */
+package com.facebook.react.bridge;
+
+public interface ReadableMapKeySetIterator {
+  boolean hasNextKey();
+
+  String nextKey();
+}
