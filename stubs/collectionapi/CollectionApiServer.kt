@@ -7,6 +7,7 @@ package collectionapi
 
 import com.google.protobuf.ListValue
 import com.google.protobuf.Struct
+import com.google.protobuf.Value
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -15,7 +16,7 @@ import java.util.zip.GZIPInputStream
 
 class CollectionApiServer(port: Int = 0) {
 
-    class Upload(val query: Map<String, String>, val message: Struct)
+    class Upload(val query: Map<String, String>, val message: Map<String, Any?>)
 
     val received = CopyOnWriteArrayList<Upload>()
 
@@ -26,12 +27,24 @@ class CollectionApiServer(port: Int = 0) {
                     .associate { pair -> pair.substringBefore('=') to URLDecoder.decode(pair.substringAfter('='), "UTF-8") }
                 val batch = GZIPInputStream(it.requestBody).use { body -> ListValue.parseFrom(body) }
                 batch.valuesList.forEach { value ->
-                    received.add(Upload(query, value.structValue))
-                    println("collection API: $query ${value.structValue.fieldsMap.mapValues { (_, field) -> field.toString().trim() }}")
+                    val upload = Upload(query, plain(value.structValue))
+                    received.add(upload)
+                    println("collection API: ${upload.query} ${upload.message}")
                 }
                 it.sendResponseHeaders(200, -1)
             }
         }
+    }
+
+    private fun plain(struct: Struct): Map<String, Any?> = struct.fieldsMap.mapValues { plain(it.value) }
+
+    private fun plain(value: Value): Any? = when (value.kindCase) {
+        Value.KindCase.BOOL_VALUE -> value.boolValue
+        Value.KindCase.NUMBER_VALUE -> value.numberValue
+        Value.KindCase.STRING_VALUE -> value.stringValue
+        Value.KindCase.STRUCT_VALUE -> plain(value.structValue)
+        Value.KindCase.LIST_VALUE -> value.listValue.valuesList.map { plain(it) }
+        else -> null
     }
 
     val baseUri get() = "http://127.0.0.1:${server.address.port}/api/integrations/android/track"

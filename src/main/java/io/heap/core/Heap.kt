@@ -99,7 +99,9 @@ object Heap {
         this.environmentId = null
         session = null
         if (deleteUser) {
-            users.remove(environmentId)?.let { user -> pending.removeAll { it.user == user } }
+            val userId = users.remove(environmentId)?.userId
+            // Queued behind the messages still being resolved, so none of them outlives it.
+            notifications.trySend { synchronized(this) { pending.removeAll { it.user.userId == userId } } }
         }
         notifyPlugins { it.onStopRecording() }
     }
@@ -206,7 +208,8 @@ object Heap {
             "source" to sourceInfo?.name
         )
         val sources = sources.toList()
-        val plugins = sources + runtimeBridges
+        // Bridges first: a bridge reissues only the pageviews it tracked itself.
+        val plugins = runtimeBridges + sources
         notifications.trySend {
             val resolved = when {
                 pageview == null -> sources.firstNotNullOfOrNull { it.activePageview(sessionId, timestamp) }
@@ -375,8 +378,7 @@ object Heap {
     // region Upload
 
     private fun queue(user: UserToUpload, message: Map<String, Any?>) = synchronized(this) {
-        // A message resolved after its user was deleted is dropped with the rest of its messages.
-        if (users[user.environmentId]?.userId == user.userId) pending.add(PendingMessage(user, toStruct(message)))
+        pending.add(PendingMessage(user, toStruct(message)))
     }
 
     /** Sends each user's pending messages as one batch; a batch not answered with 2xx stays. */
