@@ -274,8 +274,15 @@ class TurboSchemaModule(
     }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
-    fun setCachedSchema(json: String, etag: String?) {
-        cache.setSchema(json, etag)
+    fun setCachedSchema(json: String, etag: String?): WritableNativeMap {
+        val result = WritableNativeMap()
+        val writeFailure = cache.setSchema(json, etag)
+        if (writeFailure != null) {
+            putCacheWriteFailure(result, writeFailure)
+        } else {
+            putNoCacheWriteFailure(result)
+        }
+        return result
     }
 
     @ReactMethod(isBlockingSynchronousMethod = true)

@@ -114,6 +114,7 @@ class ViewAutocaptureSource : Source {
     hasRecordingStarted = false
     PageviewState.updatePageview(null)
     PageviewState.updateActivityHashCode(0)
+    PageviewState.currentActivityClassName = null
     ViewUtils.interactionTextCaptureDisabled = false
   }
 

@@ -79,8 +79,9 @@ internal object MessageUploader {
     // Stays -1 if an IOException is thrown before the response code is read.
     var responseCode = -1
     val url = URL(baseUrl, requestMetadata.toQueryParams())
+    var urlConnection: HttpURLConnection? = null
     try {
-      val urlConnection = url.openConnection() as HttpURLConnection
+      urlConnection = url.openConnection() as HttpURLConnection
 
       urlConnection.connectTimeout = connectionTimeoutMillis
       urlConnection.readTimeout = readTimeoutMillis
@@ -100,11 +101,12 @@ internal object MessageUploader {
       // Reading responseCode waits for the server's reply; 4xx and 5xx codes are returned to the
       // caller as plain values rather than thrown.
       responseCode = urlConnection.responseCode
-      urlConnection.disconnect()
     } catch (e: IOException) {
       HeapLogger.debug("Heap failed to upload message to API at $url with exception.", throwable = e)
       // Something went wrong with the upload request; it is not retried here.
       HeapLogger.warn("A network error occurred while uploading data. Heap will try again later.")
+    } finally {
+      urlConnection?.disconnect()
     }
 
     HeapLogger.trace("Message upload completed with response code: $responseCode")
