@@ -17,7 +17,7 @@ class HomeActivity : Activity()
 class DetailActivity : Activity()
 
 /**
- * Part C: an app that records with view autocapture, then a framework integration that drives
+ * An app that records with view autocapture, then a framework integration that drives
  * Heap through HeapBridgeSupport; uploads go to the collection API stand-in.
  */
 @RunWith(RobolectricTestRunner::class)

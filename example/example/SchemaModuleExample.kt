@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import schemaserver.SchemaServer
 
-/** Part B: plays the React Native host and JavaScript against the schema server stand-in. */
+/** Plays the React Native host and JavaScript against the schema server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SchemaModuleExample {
 

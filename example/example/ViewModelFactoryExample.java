@@ -8,7 +8,7 @@ import co.belvirex.webbridgepages.ui.WebBridgeMultiPageViewModel_Factory;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 
-/** Part A: plays the Dagger component that holds the factory and asks it for view models. */
+/** Plays the Dagger component that holds the factory and asks it for view models. */
 public class ViewModelFactoryExample {
   @Test
   public void run() {
