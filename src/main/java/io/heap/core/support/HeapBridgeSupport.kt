@@ -117,14 +117,14 @@ class HeapBridgeSupport(private val context: Context) : RuntimeBridge, LogChanne
         // Each handler reads its arguments before any Heap call runs.
         return when (method) {
             "attachRuntimeBridge" -> {
-                // The local is only a null check: with no delegate there is nobody to receive
-                // lifecycle calls, so registration is refused with false.
-                val delegate = delegate ?: return false
+                // With no delegate there is nobody to receive lifecycle calls, so registration is
+                // refused with false.
+                delegate ?: return false
                 Heap.addRuntimeBridge(this)
                 true
             }
             "attachLogChannel" -> {
-                val delegate = delegate ?: return false
+                delegate ?: return false
                 // A second attach returns false. Otherwise it would record this bridge as the
                 // original channel, and detachListeners could never restore the real one.
                 if (HeapLogger.logChannel == this) {
